@@ -41,10 +41,11 @@ public class TermActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The layout's ColoredNote takes databaseWriter when it is inflated.
+        databaseWriter = new DatabaseHelper(this).getWritableDatabase();
         setContentView(R.layout.activity_term);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        databaseWriter = new DatabaseHelper(this).getWritableDatabase();
         termNumber = getIntent().getIntExtra("term_number", 1);
         coursesLayout = findViewById(R.id.courses_layout);
         termGpa = findViewById(R.id.term_gpa);

@@ -39,9 +39,19 @@ final class App {
         }
     }
 
-    /** Launches the launcher activity, waits for its progress bar to fill and starts the next screen. */
+    /** Starts the activity of the launcher intent, whose sound is on by default. */
+    static <T extends Activity> T splash() {
+        allowSounds();
+        return start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+    }
+
+    /** Launches the app and starts the screen that follows the splash. */
     static <T extends Activity> T launch() {
-        Activity splash = start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+        return afterSplash(splash());
+    }
+
+    /** Waits for the splash's progress bar to fill and starts the screen that it opens. */
+    static <T extends Activity> T afterSplash(Activity splash) {
         long end = System.currentTimeMillis() + 10000;
         while (!splash.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
