@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
         return view;
     }
 
-    // Settings, a term or a restore may have changed what is shown, so the list is built anew.
+    // Settings or a term may have changed what is shown, so the list is built anew and a selection ends.
     @Override
     public void onResume() {
         super.onResume();
@@ -76,6 +76,7 @@ public class MainFragment extends Fragment {
         df = gpaFormat(getActivity());
 
         termsLayout.removeAllViews();
+        selectionMode = false;
         Cursor termsCursor = databaseWriter.rawQuery("SELECT Name, GPA FROM TermsData ORDER BY ID", null);
         while (termsCursor.moveToNext()) {
             TermItem termItem = new TermItem(getActivity(), termsCursor.getPosition() + 1);

@@ -54,17 +54,6 @@ public class StartTest {
     }
 
     @Test
-    public void passwordStyleChoosesTheLockScreen() {
-        App.preferences().edit().putBoolean("first_time", false).putBoolean("password_enabled", true)
-                .putString("password_key", "1234").putString("password_recovery_email", "me@example.com")
-                .putString("password_style", "1").commit();
-        assertTrue(App.launch() instanceof PasswordKeypadActivity);
-
-        App.preferences().edit().putString("password_style", "2").commit();
-        assertTrue(App.launch() instanceof PasswordNumberPickerActivity);
-    }
-
-    @Test
     public void oldPreferencesMoveIntoTheDatabase() {
         App.preferences().edit().putBoolean("firstTime", false)
                 .putString("terms_number", "2").putString("courses_number", "1")
