@@ -94,7 +94,9 @@ public class TermActivity extends AppCompatActivity {
         while (coursesCursor.moveToNext()) {
             CourseItem courseItem = addCourseItem();
             courseItem.setCourseName(coursesCursor.getString(0));
-            courseItem.setGradePos(coursesCursor.getInt(1));
+            // A grade that the current scale does not hold is shown as no grade.
+            int gradePos = coursesCursor.getInt(1);
+            courseItem.setGradePos(gradePos < gradesAdapter.getCount() ? gradePos : 0);
             // Stored as typed: "" is no credits and "." counts as 0, as in getCreditsValue.
             String credits = coursesCursor.getString(2);
             if (credits == null || credits.isEmpty())

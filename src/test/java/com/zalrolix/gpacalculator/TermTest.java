@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermTest {
@@ -109,6 +112,57 @@ public class TermTest {
         assertEquals(3, grades.getAdapter().getCount());
         assertEquals("B", grades.getAdapter().getItem(2));
         assertEquals("3.75", gpa(term));
+    }
+
+    @Test
+    public void aGradeThatTheNewScaleDoesNotHoldIsShownAsNoGrade() {
+        TermActivity term = openNewTerm();
+        addCourse(term, "Math", 13, "3");  // F, 0.0
+        term.finish();
+        App.preferences().edit().putString("calculation_scale", "4")
+                .putString("grade1", "P").putString("points1", "4")
+                .putString("grade2", "N").putString("points2", "0").commit();
+
+        term = openNewTermAgain(MainScreenTest.main());
+        CourseItem course = (CourseItem) ((LinearLayout) term.findViewById(R.id.courses_layout)).getChildAt(0);
+        assertEquals("Math", course.getCourseName());
+        assertEquals(0, course.getGradePos());
+        assertEquals("ERROR", gpa(term));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheCourses() {
+        MainActivity main = MainScreenTest.main();
+        main.findViewById(R.id.add_term).performClick();
+        MainScreenTest.term(main, 0).findViewById(R.id.openTermButton).performClick();
+        App.idle();
+        ActivityController<TermActivity> controller =
+                Robolectric.buildActivity(TermActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        addCourse(controller.get(), "Math", 2, "3");
+        addCourse(controller.get(), "Art", 4, "4");
+
+        Configuration upright = controller.get().getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
+        controller.configurationChange(turned);
+        App.idle();
+
+        TermActivity term = controller.get();
+        LinearLayout courses = term.findViewById(R.id.courses_layout);
+        assertEquals("Math", ((CourseItem) courses.getChildAt(0)).getCourseName());
+        assertEquals(2, ((CourseItem) courses.getChildAt(0)).getGradePos());
+        assertEquals("Art", ((CourseItem) courses.getChildAt(1)).getCourseName());
+        assertEquals("4", ((CourseItem) courses.getChildAt(1)).getCredits());
+        Cursor rows = term.databaseWriter.rawQuery("SELECT Course, Grade, Credits FROM Term1 ORDER BY ID", null);
+        assertTrue(rows.moveToNext());
+        assertEquals("Math", rows.getString(0));
+        assertEquals(2, rows.getInt(1));
+        assertTrue(rows.moveToNext());
+        assertEquals("Art", rows.getString(0));
+        assertEquals("4", rows.getString(2));
+        rows.close();
     }
 
     @Test
