@@ -203,6 +203,7 @@ public class ColoredNote extends LinearLayout {
     public void saveContentValues(ContentValues values) {
         // Update the row with this note's ID first, and insert only when no row matched.
         if (databaseWriter.update("TermsData", values, "ID = " + number, null) == 0) {
+            values.put("ID", number);
             databaseWriter.insertWithOnConflict("TermsData", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

@@ -237,6 +237,7 @@ public class CourseItem extends LinearLayout {
         // termNumber is read from the host at each save, not stored in the item.
         int termNumber = ((TermActivity) context).termNumber;
         if (databaseWriter.update("Term" + termNumber, values, "ID = " + number, null) == 0) {
+            values.put("ID", number);
             databaseWriter.insertWithOnConflict("Term" + termNumber, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }

@@ -156,8 +156,10 @@ public class DataItem extends LinearLayout {
                         "/GPA Calculator/Backups", fileName.getText().toString());
 
                 File[] files = backupFolder.listFiles();
-                for (File file : files) {
-                    file.delete();
+                if (files != null) {
+                    for (File file : files) {
+                        file.delete();
+                    }
                 }
 
                 backupFolder.delete();

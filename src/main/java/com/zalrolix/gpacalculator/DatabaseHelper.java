@@ -41,7 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void updateGPAScale() {
         SQLiteDatabase databaseWriter = getWritableDatabase();
 
-        String termsDataQuery = "SELECT GPA, Points, Credits FROM TermsData";
+        String termsDataQuery = "SELECT ID, GPA, Points, Credits FROM TermsData";
         Cursor termsCursor = databaseWriter.rawQuery(termsDataQuery, null);
 
         ContentValues contentValues;
@@ -54,10 +54,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 contentValues.put("Points", 0);
                 contentValues.put("Credits", 0);
 
-                // The row is chosen as ID = cursor position + 1, so the third row read updates ID
-                // 3.
-                databaseWriter.update("TermsData", contentValues, "ID = " +
-                        (termsCursor.getPosition() + 1), null);
+                databaseWriter.update("TermsData", contentValues, "ID = ?",
+                        new String[]{termsCursor.getString(termsCursor.getColumnIndex("ID"))});
             }
         }
 

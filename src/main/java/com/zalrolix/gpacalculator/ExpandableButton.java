@@ -129,7 +129,7 @@ public class ExpandableButton extends AppCompatButton {
             Bundle bundle = (Bundle) state;
             if (bundle.getBoolean("isExpanded"))
                 performClick();
-            setTextStates(expand, collapse);
+            setTextStates(bundle.getString("expand"), bundle.getString("collapse"));
             state = bundle.getParcelable("superState");
         }
 

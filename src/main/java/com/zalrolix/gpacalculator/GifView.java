@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class GifView extends AppCompatImageView {
@@ -44,6 +45,11 @@ public class GifView extends AppCompatImageView {
     public void setGIFResource(int resId) {
         InputStream stream = getResources().openRawResource(resId);
         gifMovie = Movie.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         movieWidth = gifMovie.width();
         movieHeight = gifMovie.height();
     }

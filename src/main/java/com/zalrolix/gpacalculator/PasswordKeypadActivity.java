@@ -175,7 +175,14 @@ public class PasswordKeypadActivity extends AppCompatActivity
         if (prefs.getString("password_key", "").equals(keyCode)) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
-            MediaPlayer.create(this, R.raw.green_pill).start();
+            MediaPlayer unlockSound = MediaPlayer.create(this, R.raw.green_pill);
+            unlockSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            unlockSound.start();
         }
         else {
             Toast.makeText(this, "Wrong Password. Please try again.", Toast.LENGTH_SHORT).show();

@@ -88,6 +88,12 @@ public class PasswordNumberPickerActivity extends AppCompatActivity {
                     startActivity(new Intent(PasswordNumberPickerActivity.this, MainActivity.class));
                     finish();
                     unlockSound = MediaPlayer.create(PasswordNumberPickerActivity.this, R.raw.green_pill);
+                    unlockSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     unlockSound.start();
                 }
                 else Toast.makeText(PasswordNumberPickerActivity.this, "Wrong Password. " +

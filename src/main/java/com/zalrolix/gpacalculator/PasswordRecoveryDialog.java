@@ -54,7 +54,7 @@ public class PasswordRecoveryDialog extends DialogPreference {
             public void afterTextChanged(Editable s) {
                 String emailInput = editText.getText().toString();
                 Pattern pattern = Pattern.compile(
-                        "^[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+                        "^[A-Za-z0-9_+-]+(\\.[A-Za-z0-9_+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
                 Matcher matcher = pattern.matcher(emailInput);
                 if (matcher.matches()) {
                     invalidEmailLayout.setVisibility(LinearLayout.GONE);

@@ -378,7 +378,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onDestroy()
     {
         super.onDestroy();
-        if (inAppBillingService != null)
+        if (serviceConnection != null)
             getActivity().unbindService(serviceConnection);
     }
 
@@ -420,7 +420,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     {
         DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
-        Cursor cursor = database.rawQuery("SELECT Name, Points, Credits FROM TermsData", null);
+        Cursor cursor = database.rawQuery("SELECT ID, Name, Points, Credits FROM TermsData", null);
         if (cursor.getCount() != 0)
         {
             List<String> gradeLetters = new ArrayList<>();
@@ -451,6 +451,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             File file = new File(Environment.getExternalStorageDirectory().toString() + "/GPA Calculator/CSV Files");
             file.mkdirs();
+            boolean exportFailed = false;
 
             while (cursor.moveToNext())
             {
@@ -466,7 +467,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     CSVWriter csvWriter = new CSVWriter(fileWriter);
                     csvWriter.writeNext(new String[]{"Courses", "Grades", "Credits"});
                     Cursor termCursor = database.rawQuery("SELECT Course, Grade, Credits FROM Term"
-                            + (cursor.getPosition() + 1), null);
+                            + cursor.getInt(cursor.getColumnIndex("ID")), null);
                     while (termCursor.moveToNext())
                     {
                         String course = termCursor.getString(termCursor.getColumnIndex("Course"));
@@ -483,13 +484,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    exportFailed = true;
                 }
             }
-            cursor.close();
-            Toast.makeText(getActivity(), "Done exporting term(s) as CSV to \"" + file.getPath() + "\"", Toast.LENGTH_LONG).show();
+            if (exportFailed)
+                Toast.makeText(getActivity(), "Export failed for some term(s)", Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(getActivity(), "Done exporting term(s) as CSV to \"" + file.getPath() + "\"", Toast.LENGTH_LONG).show();
         }
         else
             Toast.makeText(getActivity(), "No terms found to export", Toast.LENGTH_LONG).show();
+        cursor.close();
+        database.close();
     }
 
     private void backupData()
@@ -575,12 +581,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             File input2 = new File(getActivity().getFilesDir().getParent() + "/databases/database.db");
                             File[] files = new File[]{input, input2};
 
+                            File backupDir = new File(Environment.getExternalStorageDirectory().toString()
+                                    + "/GPA Calculator/Backups", radioButton.getText().toString());
                             for (File file : files)
-                                if (file.exists())
+                                if (file.exists() && new File(backupDir, file.getName()).exists())
                                     file.delete();
 
-                            File[] restoreFiles = new File(Environment.getExternalStorageDirectory().toString()
-                                    + "/GPA Calculator/Backups", radioButton.getText().toString()).listFiles();
+                            File[] restoreFiles = backupDir.listFiles();
 
                             FileChannel source;
                             FileChannel destination;
@@ -614,6 +621,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 e.printStackTrace();
                                 Toast.makeText(getActivity(), "Restore failed. Reason: "
                                         + e.getMessage(), Toast.LENGTH_LONG).show();
+                                return;
                             }
                             break;
                         }

@@ -51,13 +51,13 @@ public class SplashActivity extends AppCompatActivity {
                         jumpTime++;
                         progressBar.setProgress(jumpTime);
 
-                        if (jumpTime == 100) {
+                        if (jumpTime == 100 && !isFinishing()) {
                             if (preferences.getBoolean("first_time", true)) {
                                 Intent intent = new Intent(SplashActivity.this, WelcomeScreenActivity.class);
                                 startActivity(intent);
                             } else {
                                 boolean passwordEnabled = preferences.getBoolean("password_enabled", false);
-                                Pattern emailPattern = Pattern.compile("^[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*@[A-Za-z0-9-]+" +
+                                Pattern emailPattern = Pattern.compile("^[A-Za-z0-9_+-]+(\\.[A-Za-z0-9_+-]+)*@[A-Za-z0-9-]+" +
                                         "(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
                                 Matcher emailMatcher = emailPattern.matcher(preferences.getString("password_recovery_email", ""));
 

@@ -197,8 +197,10 @@ public class TermItem extends LinearLayout {
     }
 
     public void saveContentValues(ContentValues dbValues) {
-        if (databaseWriter.update("TermsData", dbValues, "ID = " + number, null) == 0)
+        if (databaseWriter.update("TermsData", dbValues, "ID = " + number, null) == 0) {
+            dbValues.put("ID", number);
             databaseWriter.insertWithOnConflict("TermsData", null, dbValues, SQLiteDatabase.CONFLICT_REPLACE);
+        }
     }
 
 }

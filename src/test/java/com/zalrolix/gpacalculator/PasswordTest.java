@@ -80,7 +80,7 @@ public class PasswordTest {
         shadowOf((AlertDialog) dialog).clickOnItem(1);
         App.idle();
         dialog = tap(prefs, "password_recovery_email");
-        ((EditText) dialog.findViewById(R.id.email_edit_text)).setText("me@example.com");
+        ((EditText) dialog.findViewById(R.id.email_edit_text)).setText("first_last+gpa@example.com");
         ok(dialog);
         assertEquals("4702", prefs.findPreference("password_key").getSummary());
 
@@ -185,7 +185,7 @@ public class PasswordTest {
         View okButton = dialog.findViewById(android.R.id.button1);
         assertFalse(okButton.isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.invalid_email_layout).getVisibility());
-        ((EditText) dialog.findViewById(R.id.email_edit_text)).setText("me@example.com");
+        ((EditText) dialog.findViewById(R.id.email_edit_text)).setText("first_last+gpa@example.com");
         assertTrue(okButton.isEnabled());
         ((EditText) dialog.findViewById(R.id.email_edit_text)).setText("me@example");
         assertFalse(okButton.isEnabled());

@@ -151,6 +151,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void restoringABackupThatLacksTheFilesKeepsTheCurrentOnes() {
+        addTerm(1, "Fall");
+        assertTrue(new File(backups, "Empty").mkdirs());
+        openSettings();
+        clickAllowed("restore", true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        App.idle();
+        File data = settings.getFilesDir().getParentFile();
+        assertTrue(new File(data, "databases/database.db").exists());
+        assertTrue(new File(data, "shared_prefs/com.zalrolix.gpacalculator_preferences.xml").exists());
+    }
+
+    @Test
     public void renameRefusesEmptyAndTakenNames() {
         assertTrue(new File(backups, "First").mkdirs() && new File(backups, "Second").mkdirs());
         ViewGroup list = editData();
@@ -177,11 +190,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void deletingTheLastBackupLeavesNoneToRestore() throws Exception {
+    public void deletingEveryBackupLeavesNoneToRestore() throws Exception {
         File backup = new File(backups, "Only");
-        assertTrue(backup.mkdirs() && new File(backup, "database.db").createNewFile());
+        File gone = new File(backups, "Gone");
+        assertTrue(backup.mkdirs() && gone.mkdirs() && new File(backup, "database.db").createNewFile());
         ViewGroup list = editData();
         Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(gone.delete()); // removed outside the app while it is listed
+        list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         list.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         App.idle();
         assertFalse(backup.exists());
