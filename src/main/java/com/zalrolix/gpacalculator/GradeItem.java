@@ -33,9 +33,9 @@ public class GradeItem extends LinearLayout {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.grade_item_layout, this, true);
 
-        grade = (EditText) findViewById(R.id.grade);
-        percentage = (EditText) findViewById(R.id.percentage);
-        points = (EditText) findViewById(R.id.points);
+        grade = findViewById(R.id.grade);
+        percentage = findViewById(R.id.percentage);
+        points = findViewById(R.id.points);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -26,23 +26,23 @@ public class ScalesActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
-        CustomScaleTable scaleTable = (CustomScaleTable) findViewById(R.id.scaleTable);
+        final ScrollView scrollView = findViewById(R.id.scrollView);
+        CustomScaleTable scaleTable = findViewById(R.id.scaleTable);
 
-        final ExpandableButton scale1Button = (ExpandableButton) findViewById(R.id.scale1Button);
-        final ExpandableButton scale2Button = (ExpandableButton) findViewById(R.id.scale2Button);
-        final ExpandableButton scale3Button = (ExpandableButton) findViewById(R.id.scale3Button);
-        final ExpandableButton scale4Button = (ExpandableButton) findViewById(R.id.scale4Button);
+        final ExpandableButton scale1Button = findViewById(R.id.scale1Button);
+        final ExpandableButton scale2Button = findViewById(R.id.scale2Button);
+        final ExpandableButton scale3Button = findViewById(R.id.scale3Button);
+        final ExpandableButton scale4Button = findViewById(R.id.scale4Button);
 
-        final LinearLayout scale1Card = (LinearLayout) findViewById(R.id.scale1Card);
-        final LinearLayout scale2Card = (LinearLayout) findViewById(R.id.scale2Card);
-        final LinearLayout scale3Card = (LinearLayout) findViewById(R.id.scale3Card);
-        final LinearLayout scale4Card = (LinearLayout) findViewById(R.id.scale4Card);
+        final LinearLayout scale1Card = findViewById(R.id.scale1Card);
+        final LinearLayout scale2Card = findViewById(R.id.scale2Card);
+        final LinearLayout scale3Card = findViewById(R.id.scale3Card);
+        final LinearLayout scale4Card = findViewById(R.id.scale4Card);
 
-        final CheckBox scale1Check = (CheckBox) findViewById(R.id.scale1Check);
-        final CheckBox scale2Check = (CheckBox) findViewById(R.id.scale2Check);
-        final CheckBox scale3Check = (CheckBox) findViewById(R.id.scale3Check);
-        final CheckBox scale4Check = (CheckBox) findViewById(R.id.scale4Check);
+        final CheckBox scale1Check = findViewById(R.id.scale1Check);
+        final CheckBox scale2Check = findViewById(R.id.scale2Check);
+        final CheckBox scale3Check = findViewById(R.id.scale3Check);
+        final CheckBox scale4Check = findViewById(R.id.scale4Check);
 
         final ExpandableButton[] scaleButtons = new ExpandableButton[]{scale1Button, scale2Button, scale3Button, scale4Button};
         final LinearLayout[] scaleCards = new LinearLayout[]{scale1Card, scale2Card, scale3Card, scale4Card};

@@ -117,10 +117,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         @SuppressLint("InflateParams")
                         View enterPassView = getActivity().getLayoutInflater().inflate(R.layout.enter_password, null);
                         dialogBuilder.setView(enterPassView);
-                        final NumberPicker firstNumPicker = (NumberPicker) enterPassView.findViewById(R.id.first_num_picker);
-                        final NumberPicker secondNumPicker = (NumberPicker) enterPassView.findViewById(R.id.second_num_picker);
-                        final NumberPicker thirdNumPicker = (NumberPicker) enterPassView.findViewById(R.id.third_num_picker);
-                        final NumberPicker fourthNumPicker = (NumberPicker) enterPassView.findViewById(R.id.fourth_num_picker);
+                        final NumberPicker firstNumPicker = enterPassView.findViewById(R.id.first_num_picker);
+                        final NumberPicker secondNumPicker = enterPassView.findViewById(R.id.second_num_picker);
+                        final NumberPicker thirdNumPicker = enterPassView.findViewById(R.id.third_num_picker);
+                        final NumberPicker fourthNumPicker = enterPassView.findViewById(R.id.fourth_num_picker);
                         firstNumPicker.setMinValue(0);
                         firstNumPicker.setMaxValue(9);
                         secondNumPicker.setMinValue(0);
@@ -563,7 +563,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             dialogBuilder.setTitle("Restore Data");
             @SuppressLint("InflateParams")
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_restore_backup, null);
-            final RadioGroup dataList = (RadioGroup) dialogView.findViewById(R.id.data_list);
+            final RadioGroup dataList = dialogView.findViewById(R.id.data_list);
             dialogBuilder.setView(dialogView);
             dialogBuilder.setPositiveButton("Restore", new DialogInterface.OnClickListener()
             {
@@ -706,7 +706,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             dialogBuilder.setTitle("Edit Data");
             @SuppressLint("InflateParams")
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_data, null);
-            final LinearLayout dataList = (LinearLayout) dialogView.findViewById(R.id.data_list);
+            final LinearLayout dataList = dialogView.findViewById(R.id.data_list);
             dialogBuilder.setView(dialogView);
             dialogBuilder.setPositiveButton("Done", new DialogInterface.OnClickListener()
             {

@@ -51,15 +51,15 @@ public class TermItem extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.card_term, this, true);
 
-        itemFrame = (FrameLayout) findViewById(R.id.frameLayout);
+        itemFrame = findViewById(R.id.frameLayout);
 
-        itemCheck = (CheckBox) findViewById(R.id.termCheck);
+        itemCheck = findViewById(R.id.termCheck);
 
-        termNumber = (TextView) findViewById(R.id.termNumberTextView);
-        termName = (EditText) findViewById(R.id.termNameEditText);
-        termGPA = (TextView) findViewById(R.id.gpaTextView);
+        termNumber = findViewById(R.id.termNumberTextView);
+        termName = findViewById(R.id.termNameEditText);
+        termGPA = findViewById(R.id.gpaTextView);
 
-        Button openTerm = (Button) findViewById(R.id.openTermButton);
+        Button openTerm = findViewById(R.id.openTermButton);
 
         databaseWriter = ((MainActivity) context).databaseWriter;
 

@@ -31,10 +31,10 @@ public class WelcomeScreen4Fragment extends Fragment {
         // Inflate the layout for this fragment
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_welcome_screen_4, container, false);
 
-        calculationScale = (Spinner) view.findViewById(R.id.calculationScale);
-        viewFlipper = (FrameLayout) view.findViewById(R.id.viewFlipper);
-        CustomScaleTable scaleTable = (CustomScaleTable) view.findViewById(R.id.scaleTable);
-        final ScrollView scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        calculationScale = view.findViewById(R.id.calculationScale);
+        viewFlipper = view.findViewById(R.id.viewFlipper);
+        CustomScaleTable scaleTable = view.findViewById(R.id.scaleTable);
+        final ScrollView scrollView = view.findViewById(R.id.scrollView);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
