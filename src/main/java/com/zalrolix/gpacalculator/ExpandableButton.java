@@ -30,7 +30,7 @@ public class ExpandableButton extends AppCompatButton {
         setBackgroundResource(R.drawable.button_material_flat);
         setText("○ " + expand);
 
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             setAllCaps(false);
 
         setOnClickListener(new onClickListener());
