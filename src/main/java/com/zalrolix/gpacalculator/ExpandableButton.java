@@ -37,18 +37,18 @@ public class ExpandableButton extends AppCompatButton {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ExpandableButton);
 
-        String expandedInside = ta.getString(R.styleable.ExpandableButton_expand_text);
-        String collapsedInside = ta.getString(R.styleable.ExpandableButton_collapse_text);
+        String expandText = ta.getString(R.styleable.ExpandableButton_expand_text);
+        String collapseText = ta.getString(R.styleable.ExpandableButton_collapse_text);
 
         ta.recycle();
 
-        if (expandedInside != null) {
-            expand = expandedInside;
+        if (expandText != null) {
+            expand = expandText;
             setTextStates(expand, collapse);
         }
 
-        if (collapsedInside != null) {
-            collapse = collapsedInside;
+        if (collapseText != null) {
+            collapse = collapseText;
             setTextStates(expand, collapse);
         }
     }

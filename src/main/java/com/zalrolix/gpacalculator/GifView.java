@@ -66,8 +66,8 @@ public class GifView extends AppCompatImageView {
             if (movieStart == 0)
                 movieStart = now;
 
-            float scaleX = (float) getWidth() / (float) movieWidth;
-            float scaleY = (float) getHeight() / (float) movieHeight;
+            float scaleX = (float) getWidth() / movieWidth;
+            float scaleY = (float) getHeight() / movieHeight;
             canvas.scale(scaleX, scaleY);
 
             int duration = gifMovie.duration();

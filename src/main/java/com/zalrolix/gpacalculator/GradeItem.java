@@ -75,15 +75,15 @@ public class GradeItem extends LinearLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String s2 = percentage.getText().toString();
+                String percentageText = percentage.getText().toString();
 
                 // Add a range dash once two characters have been typed
-                if (s2.length() == 2 && length < s2.length()) {
+                if (percentageText.length() == 2 && length < percentageText.length()) {
                     percentage.append("–");
                 }
 
                 if (customScaleTable.gradesAmount == number)
-                    if (grade.getText().toString().isEmpty() && s2.isEmpty()
+                    if (grade.getText().toString().isEmpty() && percentageText.isEmpty()
                             && points.getText().toString().isEmpty()) {
                         addButton.setEnabled(false);
 

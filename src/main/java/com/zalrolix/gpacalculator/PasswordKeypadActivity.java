@@ -79,8 +79,7 @@ public class PasswordKeypadActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 Pattern emailRegex = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+.[A-Za-z]");
-                Matcher matcher;
-                matcher = emailRegex.matcher(recoveryEmail);
+                Matcher matcher = emailRegex.matcher(recoveryEmail);
                 if (matcher.matches()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PasswordKeypadActivity.this);
                     builder.setTitle("Send Password Recovery Key");

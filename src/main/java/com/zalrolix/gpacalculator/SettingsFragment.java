@@ -424,15 +424,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if (cursor.getCount() != 0)
         {
             List<String> gradeLetters = new ArrayList<>();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             switch (Integer.parseInt(preferences.getString("calculation_scale", "1")))
             {
                 case 1:
                 case 2:
                 case 3:
-                    String[] gradeElements = getResources().getStringArray(R.array.app_scales_letters);
-                    List<String> decodedElements = Arrays.asList(gradeElements);
-                    gradeLetters = decodedElements;
+                    gradeLetters = Arrays.asList(getResources().getStringArray(R.array.app_scales_letters));
                     break;
                 case 4:
                     gradeLetters.add("––");
@@ -502,10 +499,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     {
         String timestamp = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.ENGLISH)
                 .format(new Date());
-        File input = new File(getActivity().getFilesDir().getParent() + "/shared_prefs/"
+        File preferencesFile = new File(getActivity().getFilesDir().getParent() + "/shared_prefs/"
                 + getActivity().getPackageName() + "_preferences.xml");
-        File input2 = new File(getActivity().getFilesDir().getParent() + "/databases/database.db");
-        File[] files = new File[]{input, input2};
+        File databaseFile = new File(getActivity().getFilesDir().getParent() + "/databases/database.db");
+        File[] files = new File[]{preferencesFile, databaseFile};
 
         File destDir = new File(Environment.getExternalStorageDirectory().toString()
                 + "/GPA Calculator/Backups", timestamp);
@@ -552,8 +549,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         {
             public int compare(File f1, File f2)
             {
-                return new Date((f1).lastModified())
-                        .compareTo(new Date((f2).lastModified()));
+                return new Date(f1.lastModified())
+                        .compareTo(new Date(f2.lastModified()));
             }
         });
 
@@ -576,10 +573,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         RadioButton radioButton = (RadioButton) dataList.getChildAt(i);
                         if (radioButton.isChecked())
                         {
-                            File input = new File(getActivity().getFilesDir().getParent() + "/shared_prefs/"
+                            File preferencesFile = new File(getActivity().getFilesDir().getParent() + "/shared_prefs/"
                                     + getActivity().getPackageName() + "_preferences.xml");
-                            File input2 = new File(getActivity().getFilesDir().getParent() + "/databases/database.db");
-                            File[] files = new File[]{input, input2};
+                            File databaseFile = new File(getActivity().getFilesDir().getParent() + "/databases/database.db");
+                            File[] files = new File[]{preferencesFile, databaseFile};
 
                             File backupDir = new File(Environment.getExternalStorageDirectory().toString()
                                     + "/GPA Calculator/Backups", radioButton.getText().toString());
@@ -695,8 +692,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         {
             public int compare(File f1, File f2)
             {
-                return new Date((f1).lastModified())
-                        .compareTo(new Date((f2).lastModified()));
+                return new Date(f1.lastModified())
+                        .compareTo(new Date(f2.lastModified()));
             }
         });
 
@@ -742,8 +739,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     if (dataList.getChildCount() == 0)
                     {
                         dialog.dismiss();
-                        android.support.v7.app.AlertDialog.Builder noBackupDialog = new android.support.v7.app
-                                .AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder noBackupDialog = new AlertDialog.Builder(getActivity());
                         noBackupDialog.setTitle("No Backup Found");
                         noBackupDialog.setMessage("Please make a backup first, then try again.");
                         noBackupDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()

@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
         int versionCode = preferences.getInt("version_code", 1);
 
         if (versionCode != 13 && versionCode <= 9) {
-            SQLiteDatabase wdb = (new DatabaseHelper(this)).getWritableDatabase();
+            SQLiteDatabase databaseWriter = new DatabaseHelper(this).getWritableDatabase();
 
             int termsNumber = Integer.parseInt(preferences.getString("terms_number", "0"));
             int coursesNumber = Integer.parseInt(preferences.getString("courses_number", "0"));
@@ -104,8 +104,8 @@ public class SplashActivity extends AppCompatActivity {
                 newTermData.put("Points", preferences.getString("totPts_" + term, "0"));
                 newTermData.put("Credits", preferences.getString("totalCredits_" + term, "0"));
 
-                wdb.insertWithOnConflict("TermsData", null, newTermData, SQLiteDatabase.CONFLICT_REPLACE);
-                wdb.execSQL("CREATE TABLE Term" + term + " (ID INTEGER PRIMARY KEY," +
+                databaseWriter.insertWithOnConflict("TermsData", null, newTermData, SQLiteDatabase.CONFLICT_REPLACE);
+                databaseWriter.execSQL("CREATE TABLE Term" + term + " (ID INTEGER PRIMARY KEY," +
                         "Course TEXT,Grade INTEGER,Credits TEXT)");
 
                 for (int course = 1; course <= coursesNumber; course++) {
@@ -113,7 +113,7 @@ public class SplashActivity extends AppCompatActivity {
                     dbValues.put("Course", preferences.getString("course" + course + "_" + term, null));
                     dbValues.put("Grade", preferences.getInt("grade" + course + "_" + term, 0));
                     dbValues.put("Credits", preferences.getString("credit" + course + "_" + term, null));
-                    wdb.insertWithOnConflict("Term" + term, null, dbValues, SQLiteDatabase.CONFLICT_REPLACE);
+                    databaseWriter.insertWithOnConflict("Term" + term, null, dbValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
 
